@@ -16,13 +16,13 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class InventoryTest {
+public class InventoryTest {
 
 	@TempDir
 	Path dir;
 
 	/** One invtran line: the product, then five weeks of seven days. */
-	static String line(String key, String description) {
+	public static String line(String key, String description) {
 		StringBuilder sb = new StringBuilder(key + "|" + description + "|CARNES|" + key + "|KG|Y|0|1.5|ABC|1");
 		for (int w = 0; w < 5; w++) {
 			sb.append("|10|20|").append(w + 2.5).append("|N|7");

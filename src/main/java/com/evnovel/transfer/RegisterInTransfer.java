@@ -415,6 +415,7 @@ public class RegisterInTransfer {
 
 				month = loToday.get(Calendar.MONTH) + 1;
 				day = loToday.get(Calendar.DAY_OF_MONTH);
+				lsMonth = (month < 10) ? "" + month : "" + "abc".charAt(month - 10);
 
 				if(day < 10) {
 					lsDay = "0" + day;

@@ -451,6 +451,7 @@ public class RegisterOutTransfer
 					calendar.add(Calendar.DAY_OF_YEAR,-1);
 					month = calendar.get(Calendar.MONTH) + 1;
 					day = calendar.get(Calendar.DAY_OF_MONTH);
+					lsMonth = (month < 10) ? month + "" : "abc".charAt(month - 10) + "";
 					if (day < 10)
 						lsDay = "0" + day;
 					else
