@@ -26,6 +26,8 @@ pgdata=/var/lib/postgresql/15/jregtrans
 if [ ! -x "$pgbin/pg_ctl" ]; then
 	apt-get update -q
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql-15
+	# The package's own cluster would hold the port with password auth: this host uses its own.
+	pg_ctlcluster 15 main stop 2> /dev/null || true
 fi
 if ! "$pgbin/pg_isready" -q -h localhost -p 5432; then
 	if [ ! -s "$pgdata/PG_VERSION" ]; then
