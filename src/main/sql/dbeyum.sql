@@ -28,11 +28,13 @@ CREATE TABLE IF NOT EXISTS op_grl_transfer (
 	responsible varchar(60)
 );
 
+-- Un renglon por producto: si Main deshizo la transferencia, el detalle que quedo no se copia dos veces
 CREATE TABLE IF NOT EXISTS op_grl_transfer_detail (
 	transfer_id integer,
 	inv_id varchar(10),
 	inventory_quantity numeric(12,2),
-	inventory_unit_measure varchar(10)
+	inventory_unit_measure varchar(10),
+	PRIMARY KEY (transfer_id, inv_id)
 );
 
 -- Tolerancia: en date_limit, antes de date_id, se registra con la fecha now() - time_less

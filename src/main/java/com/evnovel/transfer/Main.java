@@ -30,7 +30,7 @@ public class Main {
 		// //////////////////////////////////////////////////////
 		// / Se inicializa la bitácora
 		// //////////////////////////////////////////////////////
-		Log logger = null;
+		Log logger = new Log("ServTrans");
 		try {
 			// The pipe becomes an underscore so both ids fit in the file name; args "0" and
 			// "15|27" log to /tmp/JRegTrans15_27_0.log.

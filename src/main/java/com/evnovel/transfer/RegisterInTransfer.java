@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -169,13 +170,14 @@ public class RegisterInTransfer {
                         if (records.length > 0) {
                             //mantiene llave de tienda
                             String lsRemoteStore = Str.padZero(psRemoteStore, 5);
-                            // Relies on findRecords returning records in the same order as
-                            // laInvKeys, because quantities and keys are read by the same index.
+                            // findRecords leaves out the keys that are not in invtran, so the
+                            // quantity and the key are read from the row of the record's own key.
                             for (int rowId = 0; rowId < records.length; ++rowId) {
                                 Record record = records[rowId];
-                                float transfers = laTransfer[rowId];
+                                int liKeyRow = Arrays.asList(laInvKeys).indexOf(record.getProduct().getKey());
+                                float transfers = laTransfer[liKeyRow];
                                 float unitcost = record.getWeek(weekId).getSubproduct().getUnitcost();
-                                String lsCode = Str.padLeft(laInvKeys[rowId], 6);
+                                String lsCode = Str.padLeft(laInvKeys[liKeyRow], 6);
                                 String lsDescrip = Str.padLeft(record.getProduct().getDescription(), 21);
                                 String lsDate = Str.padLeft(lsCurrDate, 9);
                                 String lsQuantity = Str.getFormatted("%8.2f", transfers);
@@ -197,7 +199,7 @@ public class RegisterInTransfer {
                                 lfSDCFile.write(10);
 
                                 // FMS
-                                lsCode = Str.padLeft(laInvKeys[rowId], 5);
+                                lsCode = Str.padLeft(laInvKeys[liKeyRow], 5);
                                 lsQuantity = Str.getFormatted("%9.2f", transfers);
                                 lsUnitCost = Str.getFormatted("%15.2f", unitcost);
 

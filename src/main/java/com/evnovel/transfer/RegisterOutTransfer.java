@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -210,10 +211,13 @@ public class RegisterOutTransfer
 				for (int rowId = 0; rowId < records.length; rowId++)
 				{
 					Record record = records[rowId];
+					// findRecords leaves out the keys that are not in invtran, so quantity, key and
+					// unit are read from the row of the record's own key.
+					int liKeyRow = Arrays.asList(laInvKeys).indexOf(record.getProduct().getKey());
 
 					currTransfers = record.getWeek(weekId).getDay(dayId).getTransfers();
 					currReceipts = record.getWeek(weekId).getDay(dayId).getReceipts();
-					transfers = laTransfer[rowId];
+					transfers = laTransfer[liKeyRow];
 					float unitcost = record.getWeek(weekId).getSubproduct().getUnitcost();
 
 					// The outgoing quantity moves from receipts to transfers for that day. For
@@ -222,13 +226,13 @@ public class RegisterOutTransfer
 					records[rowId].getWeek(weekId).getDay(dayId).setTransfers(currTransfers + transfers);
 
 					// Formateando la informacion
-					String lsCode = Str.padLeft(laInvKeys[rowId], 6);
+					String lsCode = Str.padLeft(laInvKeys[liKeyRow], 6);
 					String lsDescrip = Str.padLeft(record.getProduct().getDescription(), 21);
 					String lsDate = Str.padLeft(lsCurrDate, 9);
 					// Eight characters wide with two decimals, so 3.5 becomes "    3.50".
 					String lsQuantity = Str.getFormatted("%8.2f", transfers);
 					String lsUnitCost = Str.getFormatted("%8.2f", unitcost);
-					String lsUnitMeasure = units[rowId];
+					String lsUnitMeasure = units[liKeyRow];
 
 					// Generando el registro
 					String lsRecord = lsLocalStore + "," + lsCode + "," + lsDescrip + "," + lsDate + "," + lsQuantity + "," + lsUnitCost + ", "

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -121,12 +122,13 @@ class TransferTest {
 	@Test
 	void outTransferWritesTheDexFileAndMovesReceiptsToTransfers() throws Exception {
 		byte[] before = Files.readAllBytes(Path.of("/usr/fms/data", INVTRAN));
-		confirm(9101, 0, "1001", 3.5, "1002", 2);
+		// 7777 is not in invtran: it is left out, and the quantities after it stay with their products.
+		confirm(9101, 0, "7777", 9, "1001", 3.5, "1002", 2);
 		String out = run("0", "9101|9201");
 
 		assertTrue(out.contains("RTOUT: Transferencia realizada correctamente..."), out);
 		assertEquals("9201", sql("SELECT neighbor_transfer_id FROM op_grl_transfer WHERE transfer_id = ?", 9101));
-		assertEquals("2", sql("SELECT count(*) FROM op_grl_transfer_detail WHERE transfer_id = ?", 9101));
+		assertEquals("3", sql("SELECT count(*) FROM op_grl_transfer_detail WHERE transfer_id = ?", 9101));
 		// Between 03:00 and 05:59 the transfer is booked on the day before.
 		LocalDate booked = LocalDate.parse(sql("SELECT date_id::date FROM op_grl_confirm_transfer WHERE transfer_id = ?", 9101));
 		Path dex = onlyFile("/usr/fms/op/rpts/sdc_dex", "00091dex.");
@@ -149,7 +151,7 @@ class TransferTest {
 
 	@Test
 	void inTransferWritesTheDimAndFmsFilesAndConfirms() throws Exception {
-		confirm(9111, 1, "1002", 4);
+		confirm(9111, 1, "7777", 9, "1002", 4);
 		String out = run("1", "9111|9211");
 
 		assertTrue(out.contains("CONFIRM:OK\nCONFIRM:loTransfer=9211\nCONFIRM:neTransfer=9111\n"), out);
@@ -179,6 +181,12 @@ class TransferTest {
 
 		assertTrue(out.contains("CONFIRM:FALSE"), out);
 		assertEquals("0", sql("SELECT count(*) FROM op_grl_transfer WHERE transfer_id = ?", 9131));
+
+		// Once the product is in invtran, running the transfer again books it once.
+		Files.write(Path.of("/usr/fms/data", INVTRAN), List.of(InventoryTest.line("7777", "Queso")), StandardOpenOption.APPEND);
+		assertTrue(run("1", "9131|9231").contains("CONFIRM:OK"));
+		assertEquals("1", sql("SELECT count(*) FROM op_grl_transfer_detail WHERE transfer_id = ?", 9131));
+		assertEquals(1, Files.readAllLines(onlyFile("/usr/fms/op/rpts/sdc_dim", "00091dim.")).size());
 	}
 
 	@Test

@@ -67,7 +67,9 @@ public class DBPostgres {
 
 	private static void closeConexion() {
 		try {
-			DBPostgres.conexion.close();
+			// Sin conexion abierta (nunca se pudo abrir) no hay nada que cerrar.
+			if (DBPostgres.conexion != null)
+				DBPostgres.conexion.close();
 		} catch (SQLException e) {
 			String error = "Error: " + e.getMessage() + "\n\t";
 			for (StackTraceElement stack : e.getStackTrace())
@@ -195,7 +197,7 @@ public class DBPostgres {
 	}
 
 	/**
-	 * Executes an insert statement; returns false if it fails with an SQL error.
+	 * Executes an insert statement; returns false if it fails, also when no connection could be opened.
 	 */
 	public static boolean insert(String sqryIns) {
 		// The connection is closed in finally whether or not the update succeeds.
@@ -205,7 +207,7 @@ public class DBPostgres {
 			logger.info("Query de insert:\n" + sqryIns);
 			Statement comando = DBPostgres.conexion.createStatement();
 			comando.executeUpdate(sqryIns);
-		} catch (SQLException sqle) {
+		} catch (Exception sqle) {
 			String error = "Ocurrio un error al insertar los datos: " + sqle.getMessage() + "\n\t";
 			for (StackTraceElement stack : sqle.getStackTrace())
 				if (stack.toString().startsWith("prb"))
@@ -228,7 +230,7 @@ public class DBPostgres {
 			logger.info("Query de Delete:\n" + qryDel);
 			Statement comando = DBPostgres.conexion.createStatement();
 			comando.executeUpdate(qryDel);
-		} catch (SQLException sqle) {
+		} catch (Exception sqle) {
 			String error = "Ocurrio un error al eliminar los datos: " + sqle.getMessage() + "\n\t";
 			for (StackTraceElement stack : sqle.getStackTrace())
 				if (stack.toString().startsWith("prb"))

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.jupiter.api.Test;
 
 class DBPostgresTest {
@@ -30,6 +32,23 @@ class DBPostgresTest {
 		assertFalse(DBPostgres.insert("INSERT INTO no_such_table VALUES (1)"));
 		assertNull(DBPostgres.queryToMatrix("SELECT * FROM no_such_table"));
 		assertEquals("", DBPostgres.queryToString("SELECT * FROM no_such_table"));
+	}
+
+	@Test
+	void anUnreachableDatabaseOnTheFirstCallGivesTheFailureResults() throws Exception {
+		// No connection has been opened yet, as at the start of a run.
+		Field conexion = DBPostgres.class.getDeclaredField("conexion");
+		conexion.setAccessible(true);
+		conexion.set(null, null);
+		new DBPostgres("jdbc:postgresql://localhost:1/dbeyum", null, null);
+		try {
+			assertEquals("", DBPostgres.queryToString("SELECT 1"));
+			assertNull(DBPostgres.queryToMatrix("SELECT 1"));
+			assertFalse(DBPostgres.insert("INSERT INTO op_grl_transfer_detail VALUES (9190)"));
+			DBPostgres.delete("DELETE " + ROWS);
+		} finally {
+			new DBPostgres(null, null, null);
+		}
 	}
 
 	@Test
