@@ -78,7 +78,6 @@ public class Inventory {
 				if(stack.toString().startsWith("prb")  || stack.toString().startsWith("galronix"))
 					error += stack + "\n\t";
 			}			
-			Log logger = new Log("ServerTrans");
 			logger.severe(error);
 		} 
     }
@@ -268,7 +267,7 @@ public class Inventory {
 			DateFormat formatter;
 			Date date;
 			formatter = new SimpleDateFormat("MM/dd/yy");
-			date = (Date) formatter.parse(this.getEndDate());
+			date = formatter.parse(this.getEndDate());
 			cal.setTime(date);
 	
 			for (byte i = 6; i >= 0; i--) {
@@ -308,14 +307,14 @@ public class Inventory {
 			Date date;
 			
 			formatter = new SimpleDateFormat("yyyy-MM-dd");
-			date = (Date) formatter.parse(qdate);
+			date = formatter.parse(qdate);
 			cal.setTime(date);
             
 			// Obtenemos y guardamos el dia del objeto Calendar
 			int dia = cal.get(Calendar.DAY_OF_MONTH);
 			
 			formatter = new SimpleDateFormat("MM/dd/yy");
-			date = (Date) formatter.parse(this.getEndDate());		
+			date = formatter.parse(this.getEndDate());		
 			cal.setTime(date);
 		
 			for (byte i = 6; i >= 0; i--) {
@@ -376,15 +375,11 @@ public class Inventory {
 	public static String getBusinessDate(){
 		String qdate = null;
 		try {
-			// Instanciamos un objeto Calendar con la fecha actual
-			Calendar cal = Calendar.getInstance();
-
 			DateFormat formatter;
 			Date date;
 			
 			formatter = new SimpleDateFormat("yyMMdd");
-			date = (Date) formatter.parse(Inventory.phpqdate());
-			cal.setTime(date);
+			date = formatter.parse(Inventory.phpqdate());
     
 			formatter = new SimpleDateFormat("yyyy-MM-dd");
 			qdate = formatter.format(date);
