@@ -119,7 +119,7 @@ public class RegisterOutTransfer
 			String lsSDCFile = getDexFileName(lsLocalStore, psTransferId);
 			// Append mode means a second run for the same store and extension adds lines to the
 			// existing file. The file is created even when no records follow.
-			FileWriter lfFileName = new FileWriter(lsSDCFile, true);
+			FileWriter lfSDCFile = new FileWriter(lsSDCFile, true);
 
 			String lsYear = Inventory.getCurrentYear();
 			String lsPeriod = Inventory.getCurrentPeriod();
@@ -239,16 +239,16 @@ public class RegisterOutTransfer
 						+ lsRemoteStore + ", " + lsUnitMeasure + ", " + psTransferId;
 
 					// Escribiendo el registro
-					lfFileName.write(lsRecord);
+					lfSDCFile.write(lsRecord);
 					// Writes the single character 10, a line feed, whatever the platform separator
 					// is.
-					lfFileName.write(10);
+					lfSDCFile.write(10);
 				}
 
 				logger.info("RegisterOutTransfer.savedOutputTransfer:220 Finalizo la escritura en el archivo");
 
 				//Cerrando y enviando el archivo por correo
-				lfFileName.close();
+				lfSDCFile.close();
 
 				String lsPathShell = "/usr/bin/ph/mail2222.s";
 				// The script receives transfer id, transfer type, remote store and local store in
@@ -413,9 +413,8 @@ public class RegisterOutTransfer
 			//Validando si se cambiara la fecha
 			if(!lsMonth.equals(lsmonth)||!lsDay.equals(lsday))
 			{
-				// Calendar.TUESDAY is 3, so on Tuesdays a mismatched confirmation date is left as
-				// it is.
-				if(dayW!=3)
+				// On Tuesdays a mismatched confirmation date is left as it is.
+				if(dayW!=Calendar.TUESDAY)
 				{
 					logger.info("Actualizando la fecha de la transferencia "+psTransferId);
 
@@ -516,7 +515,6 @@ public class RegisterOutTransfer
 		}
 		else
 		{
-			lsQuery = "SELECT weekday_id-1 FROM ss_cat_time where date_id = ";
 			lsQuery = "SELECT weekday_id-1 FROM ss_cat_time where date_id = (select cast(to_char( date_id, 'YYYY-MM-DD') as date) from op_grl_confirm_transfer where transfer_id="+toTransferIdLiteral(pstransferId)+")";
 			dayOfWeek = DBPostgres.queryToString(lsQuery,"","");
 		}
