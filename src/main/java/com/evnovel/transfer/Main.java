@@ -71,10 +71,8 @@ public class Main {
 			e1.printStackTrace();
 		}
 		try {
-			String arg1 = args[0];
 			// ----- Obtenemos los IDs de las transferencias
-			String aux = args[1];
-			String[] transfers = aux.split("\\|");
+			String[] transfers = args[1].split("\\|");
 			for (int i = 0; i < 2; i++) {
 				// Reparsing keeps only a decimal long in each id, so " 0042" becomes "42" before
 				// it is put into the SQL text; a non-numeric or missing id throws and ends in the
@@ -136,7 +134,7 @@ public class Main {
 				logger.info("Copiando los productos a la tabla de detalle \n"+qryInsert);
 				// Only "0" selects the out transfer; every other option value is handled as an in
 				// transfer.
-				if (arg1.equals("0")) {
+				if (args[0].equals("0")) {
 					RegisterOutTransfer loRegTrans = new RegisterOutTransfer();
 					// /////////////////////////////////////////////////
 					// Se procede a generar el archivo invtran correspondiente
