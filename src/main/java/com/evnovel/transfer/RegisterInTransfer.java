@@ -359,8 +359,8 @@ public class RegisterInTransfer {
 		int day = loToday.get(Calendar.DAY_OF_MONTH);
 		int hour = loToday.get(Calendar.HOUR_OF_DAY);
 		
-		// lsMonth and lsDay come from the local clock, while lsmonth and lsday come from the
-		// database. They differ only in case, so keep them apart when editing.
+		// lsMonth and lsDay come from the local clock, while lsTransferMonth and lsTransferDay come
+		// from the transfer's date in the database.
 		String lsMonth = "" + month;
 		
 		switch(month) {
@@ -369,7 +369,7 @@ public class RegisterInTransfer {
 			case(12): lsMonth = "c"; break;
 		}
 		
-		String lsmonth, lsDay, lsday;
+		String lsTransferMonth, lsDay, lsTransferDay;
 		if(day < 10) {
 			lsDay = "0" + day;
 		}else {
@@ -382,11 +382,11 @@ public class RegisterInTransfer {
 		// This has to match the Java encoding above, or the comparison below never succeeds.
 		lsQuery = "SELECT (CASE WHEN to_char(date_id, 'MM') = '10' THEN 'a' WHEN to_char(date_id, 'MM') = '11' then 'b' WHEN to_char(date_id, 'MM') = '12' then 'c' ELSE SUBSTRING(to_char(date_id, 'MM'),2,1) END) FROM op_grl_confirm_transfer WHERE transfer_id =" + quoteLiteral(psTransferId);
 
-		lsmonth = DBPostgres.queryToString(lsQuery);
+		lsTransferMonth = DBPostgres.queryToString(lsQuery);
 
 		lsQuery = "SELECT to_char(date_id, 'DD') from op_grl_confirm_transfer WHERE transfer_id = " + quoteLiteral(psTransferId); 
 	
-		lsday = DBPostgres.queryToString(lsQuery);
+		lsTransferDay = DBPostgres.queryToString(lsQuery);
 
 		lsQuery = "SELECT current_date = date_limit FROM op_grl_set_date";
 		
@@ -394,19 +394,19 @@ public class RegisterInTransfer {
 		
 			lsQuery = 	"SELECT (CASE WHEN to_char((now() - time_less), 'MM') = '10' THEN 'a' WHEN to_char((now() - time_less), 'MM') = '11' then 'b' WHEN to_char((now() - time_less), 'MM') = '12' then 'c' ELSE SUBSTRING(to_char((now() - time_less), 'MM'),2,1) END) FROM op_grl_set_date ";
 		
-			lsmonth = DBPostgres.queryToString(lsQuery);
+			lsTransferMonth = DBPostgres.queryToString(lsQuery);
 		
 			lsQuery = "SELECT to_char(CAST((now() - time_less) AS DATE), 'DD') FROM op_grl_set_date ";
   
-			lsday = DBPostgres.queryToString(lsQuery);
+			lsTransferDay = DBPostgres.queryToString(lsQuery);
 		}// Fin current_date = date_limit
 	
-		logger.info("lsMonth: [" + lsMonth + "] lsmonth: [" + lsmonth + "] lsDay: [" +  lsDay + "] lsday: [" + lsday + "]");
+		logger.info("lsMonth: [" + lsMonth + "] lsmonth: [" + lsTransferMonth + "] lsDay: [" +  lsDay + "] lsday: [" + lsTransferDay + "]");
 		
 		// When the stored date matches today's, it is kept unless the hour falls in the
 		// early-morning window. Otherwise the stored date is replaced by today's date, and the
 		// extension is built from today.
-		if(lsMonth.equals(lsmonth) && lsDay.equals(lsday)) {
+		if(lsMonth.equals(lsTransferMonth) && lsDay.equals(lsTransferDay)) {
 
 			// Entre las 3 y las 5 horas la transferencia se registra con la fecha del día anterior
 			if(hour > 2 && hour < 6) {
@@ -452,9 +452,9 @@ public class RegisterInTransfer {
 
 				DBPostgres.insert(lsQuery);
 
-				lsmonth = lsMonth;
+				lsTransferMonth = lsMonth;
 
-				lsday = lsDay;
+				lsTransferDay = lsDay;
 			}// Fin hour > 2 && hour < 6
 		} else {
 
@@ -483,12 +483,12 @@ public class RegisterInTransfer {
 			
 			DBPostgres.insert(lsQuery);
 			
-			lsmonth = lsMonth;
+			lsTransferMonth = lsMonth;
 			
-			lsday = lsDay;
+			lsTransferDay = lsDay;
 		}
 		
-		return lsmonth + lsday;
+		return lsTransferMonth + lsTransferDay;
 	}
 
 }

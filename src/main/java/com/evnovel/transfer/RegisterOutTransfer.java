@@ -384,10 +384,10 @@ public class RegisterOutTransfer
 			" END)" +
 			" FROM op_grl_confirm_transfer WHERE transfer_id ="+lsTransferKey;
 
-		String lsmonth=DBPostgres.queryToString(lsQuery);
+		String lsTransferMonth=DBPostgres.queryToString(lsQuery);
 
 		lsQuery="SELECT to_char(date_id, 'DD') from op_grl_confirm_transfer WHERE transfer_id = "+lsTransferKey;
-		String lsday=DBPostgres.queryToString(lsQuery);
+		String lsTransferDay=DBPostgres.queryToString(lsQuery);
 
 		lsQuery = "SELECT current_date = date_limit FROM op_grl_set_date";
 		String lsStatus = DBPostgres.queryToString(lsQuery);
@@ -402,16 +402,16 @@ public class RegisterOutTransfer
 				" WHEN to_char((now() - time_less), 'MM') = '12' then 'c'" +
 				" ELSE SUBSTRING(to_char((now() - time_less), 'MM'),2,1) END)" +
 				" FROM op_grl_set_date ";
-			lsmonth = DBPostgres.queryToString(lsQuery);
+			lsTransferMonth = DBPostgres.queryToString(lsQuery);
 			lsQuery="SELECT to_char(CAST((now() - time_less) AS DATE), 'DD') FROM op_grl_set_date ";
-			lsday=DBPostgres.queryToString(lsQuery);
+			lsTransferDay=DBPostgres.queryToString(lsQuery);
 		}
 		//Si se cambian las fechas si se obtiene el tiempo 
 		if(changeDate)
 		{
-			logger.info("lsMonth: [" + lsMonth + "] lsmonth: [" + lsmonth + "] " + "lsDay: [" + lsDay + "] lsday: [" + lsday + "]");
+			logger.info("lsMonth: [" + lsMonth + "] lsmonth: [" + lsTransferMonth + "] " + "lsDay: [" + lsDay + "] lsday: [" + lsTransferDay + "]");
 			//Validando si se cambiara la fecha
-			if(!lsMonth.equals(lsmonth)||!lsDay.equals(lsday))
+			if(!lsMonth.equals(lsTransferMonth)||!lsDay.equals(lsTransferDay))
 			{
 				// On Tuesdays a mismatched confirmation date is left as it is.
 				if(dayW!=Calendar.TUESDAY)
@@ -439,8 +439,8 @@ public class RegisterOutTransfer
 					DBPostgres.insert(lsQuery);
 
 					// After the update the extension uses the new month and day.
-					lsmonth=lsMonth;
-					lsday=lsDay;
+					lsTransferMonth=lsMonth;
+					lsTransferDay=lsDay;
 				}
 				else
 					logger.info("El dia ingreso es martes, no se cambia la fecha");
@@ -482,8 +482,8 @@ public class RegisterOutTransfer
 					DBPostgres.insert(lsQuery);
 
 
-					lsmonth=lsMonth;
-					lsday=lsDay;
+					lsTransferMonth=lsMonth;
+					lsTransferDay=lsDay;
 
 				}
 			}
@@ -491,7 +491,7 @@ public class RegisterOutTransfer
 		else
 			logger.info("No se cambia la fecha de la transferencia "+psTransferId);
 		// One month character plus a two-digit day, e.g. "a07" for the 7th of October.
-		return lsmonth+lsday;
+		return lsTransferMonth+lsTransferDay;
 	}
 
 	/**
